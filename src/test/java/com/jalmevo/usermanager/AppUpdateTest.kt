@@ -1,8 +1,11 @@
 package com.jalmevo.usermanager
 
 import UpdateServer
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
+import androidx.core.content.FileProvider
 import com.jalmevo.usermanager.utils.*
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
@@ -26,6 +30,26 @@ class AppUpdateTest {
                 checkAppUpdate(context)
             }
         }
+
+    @Test
+    fun startInstallsForcedUpdateAndShowsNothingForEqualVersion() {
+        UpdateServer(apk, "2", "2.0", "true").use { server ->
+            startApp(server)
+            val dialog = idleUntil { ShadowAlertDialog.getLatestAlertDialog() }!!
+            assertEquals("发现新版本 2.0", shadowOf(dialog).title)
+            assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
+            assertFalse(shadowOf(dialog).isCancelable)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val intent = idleUntil { shadowOf(context).nextStartedActivity }!!
+            val uri = FileProvider.getUriForFile(context, "com.jalmevo.usermanager.fileprovider", getUpdateApkFile(context))
+            assertEquals(uri, intent.data)
+        }
+        ShadowAlertDialog.reset()
+        UpdateServer(apk, "1", "1.0", "false").use { server ->
+            startApp(server)
+            assertNull(idleUntil(2000) { ShadowAlertDialog.getLatestAlertDialog() })
+        }
+    }
 
     @Test
     fun newerServerVersionGivesUpdate() {
