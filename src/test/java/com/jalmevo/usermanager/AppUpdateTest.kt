@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AppUpdateTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val apk = File.createTempFile("app", ".apk").apply { writeBytes(ByteArray(20000) { it.toByte() }) }
+    private val apk = File.createTempFile("app", ".apk").apply { deleteOnExit(); writeBytes(ByteArray(20000) { it.toByte() }) }
 
     private fun check(code: String, name: String = "2.0", force: String = "false", path: String = "") =
         UpdateServer(apk, code, name, force).use { server ->
