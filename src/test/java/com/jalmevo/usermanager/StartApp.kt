@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * 启动命令，不是测试：在 Robolectric（Android 宿主的替身）下启动应用，只做宿主与用户的那部分。
+ * 启动命令，不是测试：在 Robolectric（Android 宿主的替身）下启动应用。
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {

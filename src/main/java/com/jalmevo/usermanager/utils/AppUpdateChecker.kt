@@ -46,9 +46,8 @@ suspend fun checkAppUpdate(context: Context): AppUpdateInfo? = withContext(Dispa
             return@withContext null
         }
 
-        // The connection is only disconnected after the body has been read in full.
-        val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).readText()
-        conn.disconnect()
+        // The connection is disconnected once the body has been read or the read fails.
+        val body = try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).readText() } finally { conn.disconnect() }
 
         val root = JSONObject(body)
         // The HTTP status and the envelope code field must both be 200.

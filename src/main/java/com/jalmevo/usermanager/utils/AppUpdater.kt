@@ -55,6 +55,7 @@ suspend fun downloadApk(
     onProgress: (Int) -> Unit
 ): File? = withContext(Dispatchers.IO) {
     var conn: HttpURLConnection? = null
+    var output: FileOutputStream? = null
     try {
         val file = getUpdateApkFile(context)
         file.parentFile?.mkdirs()
@@ -76,7 +77,7 @@ suspend fun downloadApk(
 
         val total = c.contentLength.toLong().let { if (it > 0) it else -1L }
         val input = c.inputStream
-        val output = FileOutputStream(file)
+        output = FileOutputStream(file)
         val buffer = ByteArray(8192)
         var downloaded = 0L
         var len: Int
@@ -108,7 +109,7 @@ suspend fun downloadApk(
         Log.e("AppUpdater", "❌ 下载APK异常: ${e.message}", e)
         null
     } finally {
-        try { conn?.disconnect() } catch (_: Exception) {}
+        try { output?.close(); conn?.disconnect() } catch (_: Exception) {}
     }
 }
 
