@@ -3,8 +3,6 @@ package com.jalmevo.usermanager.utils
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +45,7 @@ suspend fun checkAppUpdate(context: Context): AppUpdateInfo? = withContext(Dispa
         }
 
         // The connection is disconnected once the body has been read or the read fails.
-        val body = try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).readText() } finally { conn.disconnect() }
+        val body = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
 
         val root = JSONObject(body)
         // The HTTP status and the envelope code field must both be 200.
