@@ -39,7 +39,7 @@ suspend fun checkAppUpdate(context: Context): AppUpdateInfo? = withContext(Dispa
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
 
-        if (conn.responseCode != 200) {
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             conn.disconnect()
             return@withContext null
         }
