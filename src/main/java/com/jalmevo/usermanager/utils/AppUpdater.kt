@@ -78,7 +78,7 @@ suspend fun downloadApk(
         val total = c.contentLength.toLong().let { if (it > 0) it else -1L }
         val input = c.inputStream
         output = FileOutputStream(file)
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var downloaded = 0L
         var len: Int
 
@@ -86,7 +86,7 @@ suspend fun downloadApk(
             len = input.read(buffer)
             if (len == -1) break
             output.write(buffer, 0, len)
-            downloaded += len.toLong()
+            downloaded += len
             if (total > 0) {
                 val pct = (downloaded * 100 / total).toInt()
                 onProgress(pct.coerceIn(0, 100))
